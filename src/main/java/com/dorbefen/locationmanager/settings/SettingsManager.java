@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class SettingsManager {
 
@@ -161,6 +161,77 @@ public class SettingsManager {
     private static SharedPreferences prefs;
 
     public static ArrayList<PreferenceEntry> entries = new ArrayList<>();
+    // One entry a setting: key (its field's name), type, default, minimum, setter, skipJson, forceDefault.
+    // The state that the class sets itself is neither read from JSON nor put back to its default.
+    static {
+        entries.add(new PreferenceEntry("maxAge", 4, ZERO_MILLIS, null, null, false, false));
+        entries.add(new PreferenceEntry("batchSize", 1, MAX_RECORDS, null, null, false, false));
+        entries.add(new PreferenceEntry("activityTypes", 0, EMPTY_PREFIX, null, "parseActivityTypes", false, false));
+        entries.add(new PreferenceEntry("startOnBoot", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("retryLimit", 1, ZERO_VALUE, null, null, true, true));
+        entries.add(new PreferenceEntry("lastSyncTime", 4, ZERO_MILLIS, null, null, false, false));
+        entries.add(new PreferenceEntry("autoSync", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("headlessEnabled", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("sampleCount", 1, ZERO_VALUE, null, null, false, false));
+        entries.add(new PreferenceEntry("maxRetries", 1, ZERO_VALUE, null, null, false, false));
+        entries.add(new PreferenceEntry("lastError", 0, EMPTY_PREFIX, null, null, true, true));
+        entries.add(new PreferenceEntry("tag", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("locationEnabled", 3, DEFAULT_ENABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("maxDistance", 1, ZERO_VALUE, null, null, false, false));
+        entries.add(new PreferenceEntry("stopOnTerminate", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("desiredAccuracy", 1, DEFAULT_PRIORITY, null, "toLocationPriority", false, false));
+        entries.add(new PreferenceEntry("pendingConfig", 5, new JSONObject(), null, null, false, false));
+        entries.add(new PreferenceEntry("configJson", 5, new JSONObject(), null, null, false, false));
+        entries.add(new PreferenceEntry("extraConfig", 5, new JSONObject(), null, null, false, false));
+        entries.add(new PreferenceEntry("metricsUrl", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("apiHost", 0, DEFAULT_HOST, null, null, false, false));
+        entries.add(new PreferenceEntry("apiKey", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("licenseKey", 0, EMPTY_TOKEN, null, null, false, false));
+        entries.add(new PreferenceEntry("stopTimeout", 1, DEFAULT_TIMEOUT_MINUTES, null, null, false, false));
+        entries.add(new PreferenceEntry("lastLocationTime", 4, ZERO_MILLIS, null, null, true, true));
+        entries.add(new PreferenceEntry("enableBackgroundLocation", 3, ALLOW_BACKGROUND, null, null, false, false));
+        entries.add(new PreferenceEntry("pendingRestart", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("motionDetection", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("minimumActivityRecognitionInterval", 1, (int) DEFAULT_MINIMUM_ACTIVITY_RECOGNITION_INTERVAL, null, null, false, false));
+        entries.add(new PreferenceEntry("stationary", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("fastestLocationUpdates", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("autoStart", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("debugLogs", 3, VERBOSE, null, null, false, false));
+        entries.add(new PreferenceEntry("scheduled", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("disableStopDetection", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("speedLimit", 1, ZERO_VALUE, null, null, false, false));
+        entries.add(new PreferenceEntry("androidOPlus", 3, DISABLED, null, null, true, true));
+        entries.add(new PreferenceEntry("serviceStarted", 3, DISABLED, null, null, true, true));
+        entries.add(new PreferenceEntry("batteryLevel", 1, BATTERY_LOW_LEVEL, null, null, false, false));
+        entries.add(new PreferenceEntry("motionActive", 3, DEFAULT_ACTIVE, null, null, true, true));
+        entries.add(new PreferenceEntry("buildId", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("provider", 0, EMPTY_PREFIX, null, null, true, true));
+        entries.add(new PreferenceEntry("hostname", 0, DEFAULT_HOST, null, null, false, false));
+        entries.add(new PreferenceEntry("geoEnabled", 3, DISABLED, null, null, true, true));
+        entries.add(new PreferenceEntry("platform", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("accuracy", 2, DEFAULT_ACCURACY, null, null, true, true));
+        entries.add(new PreferenceEntry("userId", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("baseDistance", 2, DEFAULT_DISTANCE, null, null, true, true));
+        entries.add(new PreferenceEntry("fallbackId", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("activityRecognitionInterval", 1, (int) DEFAULT_ACTIVITY_RECOGNITION_INTERVAL, (int) DEFAULT_MINIMUM_ACTIVITY_RECOGNITION_INTERVAL, null, false, false));
+        entries.add(new PreferenceEntry("taskType", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("sensitivity", 2, 0f, null, null, false, false));
+        entries.add(new PreferenceEntry("rules", 6, new JSONArray(), null, null, false, false));
+        entries.add(new PreferenceEntry("lastActivityTime", 4, ZERO_MILLIS, null, null, false, false));
+        entries.add(new PreferenceEntry("sessionId", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("startTime", 4, ZERO_MILLIS, null, null, false, false));
+        entries.add(new PreferenceEntry("foreground", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("minDistance", 1, ZERO_VALUE, null, null, false, false));
+        entries.add(new PreferenceEntry("deviceId", 0, EMPTY_PREFIX, null, null, false, false));
+        entries.add(new PreferenceEntry("lastUpdate", 4, ZERO_MILLIS, null, null, false, false));
+        entries.add(new PreferenceEntry("timeoutSeconds", 1, ZERO_VALUE, null, null, false, false));
+        entries.add(new PreferenceEntry("usingGps", 3, USE_GPS, null, null, false, false));
+        entries.add(new PreferenceEntry("multiplier", 2, DEFAULT_MULTIPLIER, null, null, false, false));
+        entries.add(new PreferenceEntry("pausable", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("geofencingEnabled", 3, DISABLED, null, null, false, false));
+        entries.add(new PreferenceEntry("logLevel", 1, DEFAULT_LOG_LEVEL, null, null, false, false));
+        entries.add(new PreferenceEntry("logHistory", 1, DEFAULT_LOG_HISTORY, null, null, false, false));
+    }
     // Keys read from the last JSON configuration
     public static ArrayList<String> savedKeys = new ArrayList<>();
     // Set true on reset()
@@ -172,6 +243,19 @@ public class SettingsManager {
     private static boolean debuggable = false;
     // Settings loaded by loadFromJson
     private static boolean loaded = false;
+
+    /**
+     * Opens the settings, restores each one into its field, then checks the licence and refreshes.
+     */
+    public static void init(Context context) {
+        prefs = context.getSharedPreferences(SettingsManager.class.getName(), Context.MODE_PRIVATE);
+        for (int i=0; i<entries.size(); i++) {
+            PreferenceEntry entry = entries.get(i);
+            setFieldValue(resolveDefault(readPreference(entry), entry), entry);
+        }
+        verifyPackage(context);
+        refreshFromContext(context);
+    }
 
     private static boolean isAndroidOPlus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -216,7 +300,7 @@ public class SettingsManager {
     private static String getTaskType() { return taskType; }
     private static String getFallbackId() { return (!fallbackId.isEmpty()) ? fallbackId : userId; }
 
-    private static float scaleDistance(float requestedDistance) {
+    public static float scaleDistance(float requestedDistance) {
         if ((requestedDistance > 0) && !usingGps) {
             // Round to the nearest multiple of 5, expressed in steps of 5.
             float labelValue = (float) (Math.floor((requestedDistance / 5.0) + 0.5) * 5.0 / 5.0);
@@ -293,16 +377,16 @@ public class SettingsManager {
         try {
             switch (entry.type) {
                 case 0:
-                    method = SettingsManager.class.getMethod(entry.setter, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.setter, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(entry.setter, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.setter, Integer.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getMethod(entry.setter, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.setter, Float.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(entry.setter, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.setter, Long.class);
                     break;
             }
             value = (method != null) ? method.invoke(SettingsManager.class, value) : entry.defaultValue;
@@ -409,10 +493,10 @@ public class SettingsManager {
         sb.append(TSLog.header(reason));
         sb.append(TSLog.boxRow(token));
         Log.i(Application.decode(""), sb.toString());
-        EventDispatcher.getDefault().post(new SettingsFailureEvent(reason, token));
+        EventBus.getDefault().post(new SettingsFailureEvent(reason, token));
     }
 
-    private static void loadFromJson(JSONObject cfg) {
+    public static void loadFromJson(JSONObject cfg) {
         savedKeys.clear();
         SharedPreferences.Editor editor = prefs.edit();
         for (int i=0; i<entries.size(); i++) {
@@ -455,7 +539,7 @@ public class SettingsManager {
 
     private static boolean isDebugLogs() { return debugLogs; }
 
-    private static void dumpSettings() {
+    public static void dumpSettings() {
         StringBuffer sb = new StringBuffer(4096);
         sb.append(TSLog.header(Application.decode("")));
         try {
@@ -520,7 +604,7 @@ public class SettingsManager {
     private static Integer getMaxDistance() { return maxDistance; }
     private static String getHostname() { return hostname; }
 
-    private static JSONObject buildSettingsJson() {
+    public static JSONObject buildSettingsJson() {
         JSONObject json = new JSONObject();
         for (int i=0; i<entries.size(); i++) {
             PreferenceEntry entry = entries.get(i);
@@ -618,7 +702,7 @@ public class SettingsManager {
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle meta = app.metaData;
-            String token = meta.getString(Application.decode(""));
+            String token = (meta == null) ? null : meta.getString(Application.decode(""));
             if (token == null) {
                 return null;
             }
