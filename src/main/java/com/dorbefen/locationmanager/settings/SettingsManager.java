@@ -410,6 +410,9 @@ public class SettingsManager {
         // They provided a config option which is different type than internal.
         try {
             switch (entry.type) {
+                case 0:
+                    value = cfg.getString(entry.key);
+                    break;
                 case 1:
                     value = cfg.getInt(entry.key);
                     break;
@@ -422,8 +425,14 @@ public class SettingsManager {
                 case 4:
                     value = cfg.getLong(entry.key);
                     break;
+                case 5:
+                    value = cfg.getJSONObject(entry.key);
+                    break;
+                case 6:
+                    value = cfg.getJSONArray(entry.key);
+                    break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + entry.key + Application.decode("") + value + Application.decode("") + entry.defaultValue + Application.decode("")));
             return entry.defaultValue;
         }

@@ -84,6 +84,8 @@ public class SettingsManagerTest {
                 .put("activityRecognitionInterval", 10)
                 .put("multiplier", JSONObject.NULL)
                 .put("speedLimit", "fast")
+                .put("userId", 12345)
+                .put("rules", "none")
                 .put("accuracy", 5)
                 .put("desiredAccuracy", 100)
                 .put("logLevel", 3));
@@ -91,7 +93,9 @@ public class SettingsManagerTest {
         assertEquals(42, (int) SettingsManager.batchSize);
         assertEquals(1000, (int) SettingsManager.activityRecognitionInterval);
         assertEquals(1f, SettingsManager.multiplier, 0f);
-        assertEquals(5, (int) SettingsManager.speedLimit);
+        assertEquals(SettingsManager.ZERO_VALUE, SettingsManager.speedLimit);
+        assertEquals("12345", SettingsManager.userId);
+        assertEquals(0, SettingsManager.rules.length());
         assertEquals(100f, SettingsManager.accuracy, 0f);
         assertEquals(104, (int) SettingsManager.desiredAccuracy);
         assertEquals(Level.INFO, ((Logger) TSLog.logger).getLevel());
