@@ -302,12 +302,12 @@ public class SettingsManager {
 
     public static float scaleDistance(float requestedDistance) {
         if ((requestedDistance > 0) && !usingGps) {
-            // Round to the nearest multiple of 5, expressed in steps of 5.
-            float labelValue = (float) (Math.floor((requestedDistance / 5.0) + 0.5) * 5.0 / 5.0);
-            if (labelValue < 0) {
-                labelValue = 0f;
+            // Round to the nearest whole number of steps of 5.
+            float steps = (float) Math.floor((requestedDistance / 5.0) + 0.5);
+            if (steps < 0) {
+                steps = 0f;
             }
-            return baseDistance + (baseDistance * multiplier * labelValue);
+            return baseDistance + (baseDistance * multiplier * steps);
         }
         return baseDistance;
     }
