@@ -15,15 +15,15 @@ public class PreferenceEntry {
     // Not read from a JSON configuration.
     public final boolean skipJson;
     // A stored value is kept when the settings go back to their defaults.
-    public final boolean forceDefault;
+    public final boolean keepStored;
 
-    public PreferenceEntry(String key, int type, Object defaultValue, Object minValue, String setter, boolean skipJson, boolean forceDefault) {
+    public PreferenceEntry(String key, int type, Object defaultValue, Object minValue, String setter, boolean skipJson, boolean keepStored) {
         this.key = key;
         this.type = type;
         this.defaultValue = defaultValue;
         this.minValue = minValue;
         this.setter = setter;
         this.skipJson = skipJson;
-        this.forceDefault = forceDefault;
+        this.keepStored = keepStored;
     }
 }

@@ -161,7 +161,7 @@ public class SettingsManager {
     private static SharedPreferences prefs;
 
     public static ArrayList<PreferenceEntry> entries = new ArrayList<>();
-    // One entry a setting: key (its field's name), type, default, minimum, setter, skipJson, forceDefault.
+    // One entry a setting: key (its field's name), type, default, minimum, setter, skipJson, keepStored.
     // The state that the class sets itself is neither read from JSON nor put back to its default.
     static {
         entries.add(new PreferenceEntry("maxAge", 4, ZERO_MILLIS, null, null, false, false));
@@ -565,7 +565,7 @@ public class SettingsManager {
 
         for (int i=0; i<entries.size(); i++) {
             PreferenceEntry entry = entries.get(i);
-            if (!prefs.contains(entry.key) || !entry.forceDefault) {
+            if (!prefs.contains(entry.key) || !entry.keepStored) {
                 setFieldValue(resolveDefault(entry.defaultValue, entry), entry);
                 writePreference(entry.defaultValue, entry, editor);
             }
